@@ -53,12 +53,19 @@ public final class RecolectorLila {
         }
         ConfiguracionLila activa = config;
         estado = "esperando la primera consulta";
-        ejecutor = Executors.newSingleThreadScheduledExecutor(tarea -> {
+        ScheduledExecutorService propio = Executors.newSingleThreadScheduledExecutor(tarea -> {
             Thread hilo = new Thread(tarea, "RecolectorLila");
             hilo.setDaemon(true);
             return hilo;
         });
-        ejecutor.scheduleWithFixedDelay(() -> estado = consultar(activa), 0, activa.getIntervaloS(), TimeUnit.SECONDS);
+        ejecutor = propio;
+        propio.scheduleWithFixedDelay(() -> {
+            String linea = consultar(activa);
+            // A poll that was under way when the collector was restarted doesn't overwrite the new line.
+            synchronized (RecolectorLila.class) {
+                if (!propio.isShutdown()) estado = linea;
+            }
+        }, 0, activa.getIntervaloS(), TimeUnit.SECONDS);
     }
 
     /** One line on the last poll, as Estado shows it. */
