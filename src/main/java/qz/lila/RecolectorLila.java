@@ -81,13 +81,14 @@ public final class RecolectorLila {
                     : "no se encuentra la impresora " + config.getImpresora() + " en este equipo";
         }
         String credencial = config.getEquipoId() + ":" + Objects.toString(config.getToken(), "");
+        String autorizacion = "Basic " + Base64.getEncoder().encodeToString(credencial.getBytes(StandardCharsets.UTF_8));
         int impresos = 0;
         try {
             while (true) {
                 HttpURLConnection conexion = (HttpURLConnection) new URL(config.getUrl()).openConnection();
                 conexion.setConnectTimeout(5000);
                 conexion.setReadTimeout(15000);
-                conexion.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credencial.getBytes(StandardCharsets.UTF_8)));
+                conexion.setRequestProperty("Authorization", autorizacion);
                 int codigo = conexion.getResponseCode();
                 if (codigo == HttpURLConnection.HTTP_NO_CONTENT) break;
                 if (codigo == HttpURLConnection.HTTP_UNAUTHORIZED) return "el servidor central rechazó la credencial de este equipo";
